@@ -173,15 +173,19 @@ public class Velbetor_UI {
 	}
 
 	/**
-	 * Sets the text size so that the text is maxHeightPx tall, shrunk until it fits in maxWidthPx.
-	 * A frame not yet measured (a size of 0) leaves the size as it is.
+	 * Sets the text size so that a line of text, from the font's top to its bottom, is maxHeightPx
+	 * tall, shrunk until the text fits in maxWidthPx. A frame not yet measured (a size of 0) leaves
+	 * the size as it is.
 	 */
 	public void correctWidth(TextView tv, String text, int maxWidthPx, int maxHeightPx) {
 		if (maxWidthPx <= 0 || maxHeightPx <= 0) return;
 		Paint paint = new Paint(tv.getPaint());
 		paint.setTextSize(maxHeightPx);
+		Paint.FontMetrics fm = paint.getFontMetrics();
+		float size = maxHeightPx * maxHeightPx / (fm.bottom - fm.top);
+		paint.setTextSize(size);
 		float textWidth = paint.measureText(text);
-		float size = textWidth > maxWidthPx ? maxHeightPx * maxWidthPx / textWidth : maxHeightPx;
+		if (textWidth > maxWidthPx) size = size * maxWidthPx / textWidth;
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 	}
 
