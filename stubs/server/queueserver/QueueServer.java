@@ -44,7 +44,7 @@ public class QueueServer {
     static class Ticket {
         Queue queue;
         Kiosk kiosk;
-        String session, code, lastThree;
+        String session, code;
         int number;
         boolean reported, passed;
     }
@@ -115,7 +115,7 @@ public class QueueServer {
         if (script.equals("getnumber.cgi") && "0".equals(p.get("q"))) {
             body = login(p.get("p"));
         } else if (script.equals("getnumber.cgi") && "1".equals(p.get("q"))) {
-            body = getNumber(sessions.get(p.get("id")), p.get("sn"), p.get("lastthree"), p.get("rk"));
+            body = getNumber(sessions.get(p.get("id")), p.get("sn"), p.get("rk"));
         } else if (script.equals("getnumber.cgi") && "2".equals(p.get("q"))) {
             body = file(p.get("filename"));
         } else if (script.equals("queuing_call.cgi") && "4".equals(p.get("q"))) {
@@ -198,14 +198,13 @@ public class QueueServer {
         return f.startsWith(files) && Files.isRegularFile(f) ? Files.readAllBytes(f) : null;
     }
 
-    private byte[] getNumber(Kiosk k, String sn, String lastThree, String rk) {
+    private byte[] getNumber(Kiosk k, String sn, String rk) {
         Queue q = queues.get(sn);
         if (k == null || q == null || !k.queues.contains(q)) return null;
         Ticket t = new Ticket();
         t.queue = q;
         t.kiosk = k;
         t.session = k.session;
-        t.lastThree = lastThree;
         t.number = ++q.lastNumber;
         t.code = rk != null && randomKeys.remove(rk) ? rk : newKey();
         tickets.add(t);
