@@ -10,8 +10,9 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * This works like LoadUrl, with two differences: the network is checked before callLoading runs,
- * and the status codes are renumbered (LOAD_OK is 2 and NETWORK_ERR is 4).
+ * This works like LoadUrl, with three differences: the network is checked before callLoading runs,
+ * the status codes are renumbered (LOAD_OK is 2 and NETWORK_ERR is 4), and loading starts only
+ * after the subclass is constructed.
  */
 public abstract class LoadingCheck {
 	// 訊息協定
@@ -101,7 +102,8 @@ public abstract class LoadingCheck {
     	handler.sendEmptyMessage(LOAD_INIT);
 		if(isShowProgressDialog) popupDialog.show();
     	loading=new Loading();
-    	loading.start();
+    	// Started from the handler, once the subclass constructor and its field initializers have run.
+    	handler.post(new Runnable() { public void run() { loading.start(); } });
 	}
 	private class Loading extends Thread{
 	    public void run(){
