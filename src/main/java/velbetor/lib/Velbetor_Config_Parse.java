@@ -40,10 +40,10 @@ public class Velbetor_Config_Parse {
 					if ((i+1) < config_line.length())		//	為了避免 "" 問題
 						start_index = i + 1;
 				}
-				// Empty quotes ("") add nothing, because start_index is not less than i.
-				if ( (!quoted_flag) && (start_index != -1) && (start_index < i) )
+				// The closing quote ends the token; empty quotes ("") add nothing.
+				if ( (!quoted_flag) && (start_index != -1) )
 				{
-					_result.add( new String(config_line.substring(start_index, i)) );
+					if ( start_index < i ) _result.add( new String(config_line.substring(start_index, i)) );
 					start_index = -1;
 				}
 				if ( escape_flag ) escape_flag = !escape_flag;
