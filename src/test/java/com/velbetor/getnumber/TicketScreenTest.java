@@ -1,0 +1,68 @@
+package com.velbetor.getnumber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class TicketScreenTest extends AppTestBase {
+    GetNumberResultUILayoutActivity ticketScreen() {
+        GetNumberCmdUILayoutActivity cmd = commandScreen("1001");
+        takeNumber(cmd, "General", 1, 2, 3);
+        waitUntil(() -> shadowOf(cmd).peekNextStartedActivity() != null);
+        return next(cmd, GetNumberResultUILayoutActivity.class);
+    }
+
+    @Test
+    public void theTicketShowsTimeNumberQueueCodeAndQrCode() {
+        GetNumberResultUILayoutActivity ticket = ticketScreen();
+        assertTrue(text(ticket, "Time: ").getText().toString().matches("Time: \\d\\d/\\d\\d \\d\\d:\\d\\d"));
+        assertEquals("No. 1", text(ticket, "No. ").getText().toString());
+        assertEquals("Queue: General", text(ticket, "Queue: ").getText().toString());
+        assertEquals("Code: " + my.rk, text(ticket, "Code: ").getText().toString());
+        View image = views(ticket.getWindow().getDecorView(), View.class, v -> v.getBackground() instanceof BitmapDrawable
+                && ((BitmapDrawable) v.getBackground()).getBitmap().getWidth() >= 100).get(0);
+        assertFalse(((BitmapDrawable) image.getBackground()).isFilterBitmap());
+        assertFalse(new File(my.qrcode_path).exists());
+    }
+
+    @Test
+    public void theBackButtonCountsDownAndReturnsAtZeroOnlyOnce() {
+        GetNumberResultUILayoutActivity ticket = ticketScreen();
+        TextView back = text(ticket, "Back in");
+        assertEquals("Back in 10", back.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Back in 9", back.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals("Back in 0", back.getText().toString());
+        next(ticket, GetNumberCmdUILayoutActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Back in 0", back.getText().toString());
+        assertNull(shadowOf(ticket).getNextStartedActivity());
+    }
+
+    @Test
+    public void tappingBackReturnsAtOnce() {
+        GetNumberResultUILayoutActivity ticket = ticketScreen();
+        tappable(ticket, "Back").performClick();
+        next(ticket, GetNumberCmdUILayoutActivity.class);
+    }
+
+    @Test
+    public void withoutALayoutTheTicketScreenGoesBackToLogin() {
+        ticketScreen().finish();
+        my.xmldataGetNumberResultUI = null;
+        next(start(GetNumberResultUILayoutActivity.class, null), LoginActivity.class);
+    }
+}
