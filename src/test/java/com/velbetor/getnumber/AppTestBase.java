@@ -82,11 +82,7 @@ public abstract class AppTestBase {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            LockSupport.parkNanos(20_000_000);
         }
         fail("timed out");
     }

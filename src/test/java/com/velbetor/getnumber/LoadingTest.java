@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import velbetor.lib.LoadUrl;
@@ -81,6 +85,19 @@ public class LoadingTest extends AppTestBase {
         };
         waitUntil(() -> my.getString(R.string.no_network).equals(latestDialogMessage()));
         assertEquals(List.of(0, 5, 4), statuses);
+    }
+
+    @Test
+    public void showAlertDialogBuildsAWarningWithOneButtonAtTheScreensFontSize() {
+        LoginActivity login = start(LoginActivity.class, null);
+        login.showAlertDialog("Check the cable");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(my.getString(R.string.warning), shadowOf(dialog).getTitle().toString());
+        assertEquals("Check the cable", latestDialogMessage());
+        assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals((int) (login.ui.scaleFont * 60.0) * my.getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.5);
     }
 
     @Test
