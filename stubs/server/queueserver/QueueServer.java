@@ -111,13 +111,14 @@ public class QueueServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> p = query(ex.getRequestURI().getRawQuery());
         String script = ex.getRequestURI().getPath().substring("/cgi-bin/".length());
+        boolean download = script.equals("getnumber.cgi") && "2".equals(p.get("q"));
         byte[] body = null;
-        if (script.equals("getnumber.cgi") && "0".equals(p.get("q"))) {
+        if (download) {
+            body = file(p.get("filename"));
+        } else if (script.equals("getnumber.cgi") && "0".equals(p.get("q"))) {
             body = login(p.get("p"));
         } else if (script.equals("getnumber.cgi") && "1".equals(p.get("q"))) {
             body = getNumber(sessions.get(p.get("id")), p.get("sn"), p.get("rk"));
-        } else if (script.equals("getnumber.cgi") && "2".equals(p.get("q"))) {
-            body = file(p.get("filename"));
         } else if (script.equals("queuing_call.cgi") && "4".equals(p.get("q"))) {
             body = rejoin(p.get("id"), p.get("sn"), p.get("number"));
         } else if (script.equals("queuing_call.cgi")) {
@@ -131,8 +132,7 @@ public class QueueServer {
         if (body == null) {
             ex.sendResponseHeaders(404, -1);
         } else {
-            ex.getResponseHeaders().set("Content-Type", script.equals("getnumber.cgi") && "2".equals(p.get("q"))
-                    ? "application/octet-stream" : "text/xml; charset=UTF-8");
+            ex.getResponseHeaders().set("Content-Type", download ? "application/octet-stream" : "text/xml; charset=UTF-8");
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
