@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,6 +145,20 @@ public abstract class AppTestBase {
 
     GetNumberCmdUILayoutActivity commandScreen(String id) {
         return next(login(id), GetNumberCmdUILayoutActivity.class);
+    }
+
+    static int color(Drawable d) {
+        return d instanceof ColorDrawable ? ((ColorDrawable) d).getColor() : ((BitmapDrawable) d).getBitmap().getPixel(0, 0);
+    }
+
+    /** The command screen's input, the one view with a hint. */
+    static TextView input(GetNumberCmdUILayoutActivity cmd) {
+        return views(cmd.getWindow().getDecorView(), TextView.class, v -> v.getHint() != null).get(0);
+    }
+
+    /** The lower label of the get-number button of queue, where its wait count shows. */
+    static TextView count(GetNumberCmdUILayoutActivity cmd, String queue) {
+        return views(tappable(cmd, queue), TextView.class, v -> v.getText().toString().startsWith("Waiting")).get(0);
     }
 
     /** The view that takes the tap for the node showing text. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,10 +14,6 @@ import org.junit.Test;
 import velbetor.lib.XmlData;
 
 public class CommandScreenTest extends AppTestBase {
-    static int color(Drawable d) {
-        return d instanceof ColorDrawable ? ((ColorDrawable) d).getColor() : ((BitmapDrawable) d).getBitmap().getPixel(0, 0);
-    }
-
     static View frame(GetNumberCmdUILayoutActivity cmd, int tag) {
         return views(cmd.getWindow().getDecorView(), View.class, v -> Integer.valueOf(tag).equals(v.getTag())).get(0);
     }
@@ -51,14 +44,14 @@ public class CommandScreenTest extends AppTestBase {
     public void layoutFollowsTheScreenScaleAndTextsFitTheirFrames() {
         GetNumberCmdUILayoutActivity cmd = commandScreen("1001");
         int width = cmd.findViewById(R.id.mainlayout).getWidth();
-        View input = (View) views(cmd.getWindow().getDecorView(), TextView.class, v -> v.getHint() != null).get(0).getParent().getParent();
+        View input = (View) input(cmd).getParent().getParent();
         int[] at = new int[2];
         input.getLocationInWindow(at);
         assertEquals(width * 0.10, at[0], 1);
         assertEquals(width * 0.80, input.getWidth(), 1);
         View button = tappable(cmd, "General");
         TextView upper = text(cmd, "General");
-        TextView lower = views(button, TextView.class, v -> v.getText().toString().startsWith("Waiting")).get(0);
+        TextView lower = count(cmd, "General");
         assertEquals(button.getHeight() * 0.55, ((View) upper.getParent()).getHeight(), 1);
         assertEquals(button.getHeight() * 0.45, ((View) lower.getParent()).getHeight(), 1);
         assertEquals(button.getHeight(), ((View) lower.getParent()).getBottom(), 1);
@@ -88,7 +81,7 @@ public class CommandScreenTest extends AppTestBase {
     @Test
     public void keypadTypesUpToThreeDigitsAndBackspaceRemovesTheLast() {
         GetNumberCmdUILayoutActivity cmd = commandScreen("1001");
-        TextView input = views(cmd.getWindow().getDecorView(), TextView.class, v -> v.getHint() != null).get(0);
+        TextView input = input(cmd);
         float hintSize = input.getTextSize();
         for (int key : new int[] {1, 2, 10, 4}) key(cmd, key);
         assertEquals("120", input.getText().toString());

@@ -42,9 +42,9 @@ public class GetNumberTest extends AppTestBase {
     @Test
     public void onAPosPrinterKioskItStaysClearsTheDigitsAndRefreshesTheCounts() {
         GetNumberCmdUILayoutActivity cmd = commandScreen("1002");
-        TextView input = views(cmd.getWindow().getDecorView(), TextView.class, v -> v.getHint() != null).get(0);
+        TextView input = input(cmd);
         takeNumber(cmd, "General", 7);
-        TextView count = views(tappable(cmd, "General"), TextView.class, v -> v.getText().toString().startsWith("Waiting")).get(0);
+        TextView count = count(cmd, "General");
         waitUntil(() -> count.getText().toString().equals("Waiting:1"));
         assertEquals("", input.getText().toString());
         assertEquals("1", my.my_number);

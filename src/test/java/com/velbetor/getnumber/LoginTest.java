@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,10 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends AppTestBase {
-    static int color(android.graphics.drawable.Drawable d) {
-        return ((BitmapDrawable) d).getBitmap().getPixel(0, 0);
-    }
-
     @Test
     public void startReadsTheSavedValuesAndDrawsTheLoginScreen() {
         my.getSharedPreferences(my.getPackageName(), Context.MODE_PRIVATE).edit()

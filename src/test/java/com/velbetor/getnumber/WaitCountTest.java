@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -15,10 +14,6 @@ import org.junit.Test;
 import queueserver.QueueServer;
 
 public class WaitCountTest extends AppTestBase {
-    TextView count(GetNumberCmdUILayoutActivity cmd, String queue) {
-        return views(tappable(cmd, queue), TextView.class, v -> v.getText().toString().startsWith("Waiting")).get(0);
-    }
-
     static void idleFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
