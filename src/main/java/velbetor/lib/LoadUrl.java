@@ -138,6 +138,8 @@ public abstract class LoadUrl {
 				);	    	
 	    	}catch(Exception e){
 	    		e.printStackTrace();
+	    		// Posted like the result above, so that LOAD_ERR also follows LOAD_FINISH.
+	    		handler.post(new Runnable() { public void run() { handler.sendEmptyMessage(LOAD_ERR); } });
 	    	}finally{
 	    	     // This runs just after the Runnable is posted. LOAD_OK or LOAD_ERR, which are
 	    	     // sent from inside that Runnable, therefore reach callStatus after LOAD_FINISH.

@@ -154,8 +154,10 @@ public abstract class LoadingCheck {
 					);	    	
 		    	}catch(Exception e){
 		    		e.printStackTrace();
+		    		handler.sendEmptyMessage(LOAD_FINISH);
+		    		handler.sendEmptyMessage(LOAD_ERR);
 		    	}
-	    	}else if(checkNetwork_f && !checkNetwork(oContext)){
+	    	}else{
 	    		handler.sendEmptyMessage(LOAD_FINISH);
 	    		handler.sendEmptyMessage(LoadingCheck.NETWORK_ERR);
 

@@ -33,15 +33,16 @@ public class Velbetor_Config_Parse {
 				// An escaped quote does not toggle quoting. Example: a "b c" d gives ["a", "b c",
 				// "d"].
 				if ( !escape_flag ) quoted_flag = !quoted_flag;
-				if ( quoted_flag )
+				if ( quoted_flag && !escape_flag )
 				{
 					// A quote as the last character opens no token, so a trailing lone quote adds
 					// nothing.
 					if ((i+1) < config_line.length())		//	為了避免 "" 問題
 						start_index = i + 1;
 				}
-				// The closing quote ends the token; empty quotes ("") add nothing.
-				if ( (!quoted_flag) && (start_index != -1) )
+				// The closing quote ends the token; empty quotes ("") add nothing. An escaped quote
+				// stays part of its token.
+				if ( (!quoted_flag) && !escape_flag && (start_index != -1) )
 				{
 					if ( start_index < i ) _result.add( new String(config_line.substring(start_index, i)) );
 					start_index = -1;

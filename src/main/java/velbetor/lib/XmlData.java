@@ -440,8 +440,10 @@ public class XmlData {
 		public DataNode indexRemove(int idx) {
 			DataNode rm_node = get(idx);
 			if (rm_node.parentNode!=null) {
-				ArrayList<Integer> idxs = rm_node.parentNode.mapChildren.get(rm_node.tag);
-				rm_node.parentNode.mapChildren.indexRemove(rm_node.tag, idxs.get(idx));
+				rm_node.parentNode.mapChildren.indexRemove(rm_node.tag, idx);
+				// later children move up one place
+				for (ArrayList<Integer> idxs : rm_node.parentNode.mapChildren.m.values())
+					for (int i=0;i<idxs.size();i++) if (idxs.get(i)>idx) idxs.set(i, idxs.get(i)-1);
 			}
 
 			return super.remove(idx);
@@ -463,6 +465,10 @@ public class XmlData {
 		
 		public ArrayList<Integer> get(String key) {
 			return m.get(key);
+		}
+		
+		public void clear() {
+			m.clear();
 		}
 		
 		public Integer get(String key, int index) {

@@ -90,7 +90,7 @@ public abstract class XmlDataParser {
 				
 			} catch (XmlPullParserException xmle) {
 				done = true;
-				http_result = 408;
+				http_result = 500; // the reply is not well-formed XML
 				xmle.printStackTrace();
 			} catch (IOException ioe) {
 				done = true;
@@ -153,6 +153,7 @@ public abstract class XmlDataParser {
     		
          } catch (MalformedURLException e) {
 			e.printStackTrace();
+			http_result = 400; // Bad Request
 		}
          
          
@@ -174,6 +175,7 @@ public abstract class XmlDataParser {
 
 	private InputStream getHttpInputStream(String username, String passwd) {
 		InputStream is = null;
+		http_result = 204; // No Content, until the server's code is read
 		
 		try {
     		HttpURLConnection urlCon = (HttpURLConnection) this.feedUrl.openConnection(); 
@@ -181,7 +183,8 @@ public abstract class XmlDataParser {
     		urlCon.setConnectTimeout(15000);
     		urlCon.setReadTimeout(10000);
     		
-    		if (username!=null && !username.equals("")) {
+    		// Basic credentials go out only over TLS, never in clear text.
+    		if (username!=null && !username.equals("") && urlCon instanceof HttpsURLConnection) {
     			String auth_str = username + ":" + passwd;
     			String base64_auth_str = new String(Base64.encode(auth_str.getBytes(), Base64.NO_WRAP));
     			int k = base64_auth_str.length()%4;
@@ -202,8 +205,8 @@ public abstract class XmlDataParser {
 			ste.printStackTrace();
 			http_result = 408; // SOCKET TIMEOUT
 		} catch (IOException ioe) {
+			// An error status such as 404 makes getInputStream throw; the code read stays.
 			ioe.printStackTrace();
-			http_result = 204; // No Content
 		}
 		
 		return is;
@@ -212,6 +215,7 @@ public abstract class XmlDataParser {
 	
 	private InputStream getHttpsInputStream(String username, String passwd) {
 		InputStream is = null;
+		http_result = 204; // No Content, until the server's code is read
 
 		try {
     		HttpsURLConnection urlCon = (HttpsURLConnection) this.feedUrl.openConnection(); 
@@ -237,8 +241,8 @@ public abstract class XmlDataParser {
 			ste.printStackTrace();
 			http_result = 408; // SOCKET TIMEOUT
 		} catch (IOException ioe) {
+			// An error status such as 404 makes getInputStream throw; the code read stays.
 			ioe.printStackTrace();
-			http_result = 204; // No Content
 		}
 		
 		return is;

@@ -53,11 +53,10 @@ public abstract class xmlFeedParser {
 			// "queuing_call".
 			XMLROOT = xmlRoot;
 		}
-		try {
+		try (InputStream is = new FileInputStream(file)) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
-			InputStream is = new FileInputStream(file);
 			parser.setInput(is, "UTF-8");
 			int eventType = parser.getEventType();
 			boolean done = false;
@@ -118,6 +117,7 @@ public abstract class xmlFeedParser {
 			throw new RuntimeException(e);
 		}
 
+		InputStream is = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -125,10 +125,10 @@ public abstract class xmlFeedParser {
 			// encrypted_flag must match the URL. The cast to HttpsURLConnection fails for a plain
 			// http URL, and that error is only printed.
 			if (encrypted_flag)
-				parser.setInput(getHttpsInputStream(username, password),
+				parser.setInput(is = getHttpsInputStream(username, password),
 						"UTF-8");
 			else
-				parser.setInput(getHttpInputStream(username, password), "UTF-8");
+				parser.setInput(is = getHttpInputStream(username, password), "UTF-8");
 			int eventType = parser.getEventType();
 			boolean done = false;
 			int tag_type = -1;
@@ -177,6 +177,13 @@ public abstract class xmlFeedParser {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return return_inputstream;
 	}
@@ -194,7 +201,9 @@ public abstract class xmlFeedParser {
 			urlCon = (HttpURLConnection) feedUrl.openConnection();
 			urlCon.setConnectTimeout(3000);
 			urlCon.setReadTimeout(10000);
-			if (username != null && !username.equals("")) {
+			// Basic credentials go out only over TLS, never in clear text.
+			if (username != null && !username.equals("")
+					&& urlCon instanceof HttpsURLConnection) {
 				String auth_str = username + ":" + passwd;
 
 				// NO_WRAP keeps the header value free of line breaks

@@ -21,7 +21,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -42,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import queueserver.QueueServer;
 
 /**
@@ -52,6 +59,7 @@ import queueserver.QueueServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     QueueServer server;
+    List<HttpServer> proxies = new ArrayList<>();
     Path data;
     MyData my;
 
@@ -73,6 +81,36 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        for (HttpServer proxy : proxies) proxy.stop(0);
+    }
+
+    /**
+     * A server in front of the stand-in: it hands on each of its replies as rewrite(request,
+     * reply) returns it, and answers 404 where that is null. Returns its port.
+     */
+    int proxy(BiFunction<String, String, String> rewrite) throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            String request = ex.getRequestURI().toString(), reply;
+            try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + request).openStream()) {
+                reply = rewrite.apply(request, new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+            } catch (IOException e) {
+                reply = null;
+            }
+            if (reply == null) {
+                ex.sendResponseHeaders(404, -1);
+            } else {
+                byte[] body = reply.getBytes(StandardCharsets.ISO_8859_1);
+                ex.sendResponseHeaders(200, body.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            ex.close();
+        });
+        proxy.start();
+        proxies.add(proxy);
+        return proxy.getAddress().getPort();
     }
 
     void grantStorage() {
@@ -138,13 +176,22 @@ public abstract class AppTestBase {
 
     /** Logs in to kiosk id and waits for the command screen to be started. */
     LoginActivity login(String id) {
-        LoginActivity login = typeLogin("127.0.0.1", String.valueOf(server.getPort()), id);
+        return login(server.getPort(), id);
+    }
+
+    /** Logs in to kiosk id at port and waits for the command screen to be started. */
+    LoginActivity login(int port, String id) {
+        LoginActivity login = typeLogin("127.0.0.1", String.valueOf(port), id);
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
     }
 
     GetNumberCmdUILayoutActivity commandScreen(String id) {
         return next(login(id), GetNumberCmdUILayoutActivity.class);
+    }
+
+    GetNumberCmdUILayoutActivity commandScreen(int port, String id) {
+        return next(login(port, id), GetNumberCmdUILayoutActivity.class);
     }
 
     static int color(Drawable d) {

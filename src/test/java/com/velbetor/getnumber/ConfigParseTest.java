@@ -17,6 +17,8 @@ public class ConfigParseTest {
         parses("a \"b c\" d", "a", "b c", "d");
         parses("a\\ b c", "a\\ b", "c");
         parses("a \"\" b", "a", "b");
+        parses("\"a \\\"b\\\" c\" d", "a \\\"b\\\" c", "d");
+        parses("a\\\"b c", "a\\\"b", "c");
         parses("a \"", "a");
         parses("   ");
     }

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTestBase {
     @Test
@@ -84,6 +85,13 @@ public class LoginTest extends AppTestBase {
         LoginActivity noQueue = typeLogin("127.0.0.1", String.valueOf(server.getPort()), "1003");
         waitUntil(() -> my.getString(R.string.xml_content_error).equals(latestDialogMessage()));
         assertNull(shadowOf(noQueue).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPortThatIsNoNumberEndsTheWait() {
+        LoginActivity login = typeLogin("127.0.0.1", "80a", "1001");
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -36,6 +36,13 @@ public class ReportInTest extends AppTestBase {
     }
 
     @Test
+    public void aServerWithoutReportInSaysNotFound() throws Exception {
+        int port = proxy((request, reply) -> request.contains("ticket_register") ? null : reply);
+        GetNumberCmdUILayoutActivity cmd = commandScreen(port, "1001");
+        assertEquals(my.getString(R.string.http_not_found), codeDialog(cmd, "Report in", "123456"));
+    }
+
+    @Test
     public void anEmptyCodeSendsNothing() {
         GetNumberCmdUILayoutActivity cmd = commandScreen("1001");
         unlockTaps();

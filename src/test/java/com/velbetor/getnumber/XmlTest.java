@@ -43,6 +43,17 @@ public class XmlTest extends AppTestBase {
     }
 
     @Test
+    public void removingAChildKeepsEveryOtherFoundByItsTag() {
+        XmlParsing xp = new XmlParsing();
+        xp.parse(new ByteArrayInputStream("<r><a value=\"a1\"/><b value=\"b1\"/><a value=\"a2\"/><b value=\"b2\"/></r>".getBytes(StandardCharsets.UTF_8)));
+        XmlData.DataNode root = xp.getXmlData().nodeRoot;
+        assertEquals("b1", root.nodeChildren.indexRemove(1).getAttributeValue("value"));
+        assertEquals(1, root.getNodeChildrenByTag("b").size());
+        assertEquals("b2", root.getNodeChildByTag("b").getAttributeValue("value"));
+        assertEquals("a2", root.getNodeChildByTag("a{1}").getAttributeValue("value"));
+    }
+
+    @Test
     public void theLoginParserFillsTheSessionAndARefusalClearsIt() throws Exception {
         File reply = new File(my.getCacheDir(), "login.xml");
         Files.writeString(reply.toPath(), "<queuing_call><login>1</login><id>s1</id><name>Lobby</name>"
