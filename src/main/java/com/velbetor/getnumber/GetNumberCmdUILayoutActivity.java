@@ -86,8 +86,8 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 	private boolean isAnyButtonClick = false;
 	/**
 	 * The first caller gets false and takes the lock. Later callers get true until runUnlockClick
-	 * runs. Every button posts that unlock 1000 ms after a tap, so taps on any button within one
-	 * second of each other are ignored.
+	 * runs or the screen stops. Every button posts that unlock 1000 ms after a tap, so taps on any
+	 * button within one second of each other are ignored.
 	 */
 	private boolean checkAndLockClick() {
 		boolean result = true;
@@ -160,6 +160,8 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 		if (hdlButtonClick != null) {
 			hdlButtonClick.removeCallbacks(runUnlockClick);
 			hdlButtonClick = null;
+			// The unlock that was pending is dropped, so the lock is released here.
+			isAnyButtonClick = false;
 		}
 	}
 	@Override
@@ -1420,8 +1422,8 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 								my.xmldataWaitAmount.nodeRoot.getNodeChildByTag("qrcode").data.equals("1") &&
 								!my.xmldataWaitAmount.nodeRoot.getNodeChildByTag("qrcode_ip").data.equals(my.qrcode_ip) )
 					) {
-					my.qrcode_ip = my.xmldataWaitAmount.nodeRoot.getNodeChildByTag("qrcode_ip").getAttributeValue("value");
-					my.qrcode_port = my.xmldataWaitAmount.nodeRoot.getNodeChildByTag("qrcode_port").getAttributeValue("value");
+					my.qrcode_ip = my.xmldataWaitAmount.nodeRoot.getNodeChildByTag("qrcode_ip").data;
+					my.qrcode_port = my.xmldataWaitAmount.nodeRoot.getNodeChildByTag("qrcode_port").data;
 				}
 			}
 
@@ -1490,8 +1492,8 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 								xd.nodeRoot.getNodeChildByTag("qrcode").data.equals("1") &&
 								!xd.nodeRoot.getNodeChildByTag("qrcode_ip").data.equals(my.qrcode_ip) )
 					) {
-					my.qrcode_ip = xd.nodeRoot.getNodeChildByTag("qrcode_ip").getAttributeValue("value");
-					my.qrcode_port = xd.nodeRoot.getNodeChildByTag("qrcode_port").getAttributeValue("value");
+					my.qrcode_ip = xd.nodeRoot.getNodeChildByTag("qrcode_ip").data;
+					my.qrcode_port = xd.nodeRoot.getNodeChildByTag("qrcode_port").data;
 				}
 			}
 			if (isDebug) MyLogger.log("xml http result: " + xp.getHttpResult());

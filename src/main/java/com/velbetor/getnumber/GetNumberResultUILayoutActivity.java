@@ -251,7 +251,7 @@ public class GetNumberResultUILayoutActivity extends
                                 && fw == true && fh == true) {
 
                             if (isDebug) MyLogger.log("create frame(" + x + "(" + parentW * x
-                                    + "), " + y + "(" + parentH * h + "), " + w + "("
+                                    + "), " + y + "(" + parentH * y + "), " + w + "("
                                     + parentW * w + "), " + h + "(" + parentH * h + "))");
 
                             // Sizes and offsets are the parent's size times the fractions,
@@ -618,7 +618,9 @@ public class GetNumberResultUILayoutActivity extends
                                             if (my.qrcode_path != null && my.qrcode_path.length() > 0 && new File(my.qrcode_path).exists()) {
                                                 new File(my.qrcode_path).delete();
                                             }
-                                            ui.changeUi(activity, context, GetNumberCmdUILayoutActivity.class, EFFECTS.ACTIVITY_EFFECTS_BACK);
+                                            // The wait counts are fetched first; the task then
+                                            // opens the command screen, whatever the result.
+                                            new loadGetWaitAmount().execute(apiWaitAmountCmd);
                                         }
                                     });
                                 }

@@ -371,10 +371,8 @@ public class LoginActivity extends KeyEventActivity {
             String _dlUrl;
             String line;
             if(_dlFile.exists()) {
-                BufferedReader br;
                 BufferedReader br_orig;
-                try {
-                    br = new BufferedReader(new FileReader(_dlFile));
+                try (BufferedReader br = new BufferedReader(new FileReader(_dlFile))) {
                     while ((line = br.readLine()) != null) {
                         String _data[] = Velbetor_Config_Parse.parse(line);
                         if(_data!=null && _data.length>0) {
@@ -387,8 +385,8 @@ public class LoginActivity extends KeyEventActivity {
                                 // only the first entry with the same name is compared
                                 while ((line = br_orig.readLine()) != null) {
                                     String _dataOrig[] = Velbetor_Config_Parse.parse(line);
-                                    if(_dataOrig[0].equals(_data[0])) {
-                                        if(_dataOrig[1].equals(_data[1])) {
+                                    if(_dataOrig.length>0 && _dataOrig[0].equals(_data[0])) {
+                                        if(_dataOrig.length>1 && _data.length>1 && _dataOrig[1].equals(_data[1])) {
                                             _needDownload = false;
                                         }
                                         break;
@@ -396,9 +394,9 @@ public class LoginActivity extends KeyEventActivity {
                                 }
                                 br_orig.close();
                             }
-                            // No separator is added between the app dir and the entry name; the
+                            // The entry name is joined to the app dir with one separator; the
                             // result is passed through isInsideDir before any download or parse.
-                            final String _dlLocalPath = my.getAppExternalDir()+_data[0];
+                            final String _dlLocalPath = new File(my.getAppExternalDir(), _data[0]).getPath();
                             if(!isInsideDir(my.getAppExternalDir(), _dlLocalPath)) {
                                 if(isDebug) {
                                     MyLogger.log(Log.ERROR, "skip entry outside app dir ["+_data[0]+"]");

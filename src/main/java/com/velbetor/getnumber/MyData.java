@@ -375,12 +375,15 @@ public class MyData extends Application {
             retriever.setDataSource(filePath);
         } catch (IllegalArgumentException e) {
             MyLogger.log(android.util.Log.ERROR, "" + e.getMessage());
+            release(retriever);
             return "00:00";
         } catch (RuntimeException e) {
             MyLogger.log(android.util.Log.ERROR, "" + e.getMessage());
+            release(retriever);
             return "00:00";
         }
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        release(retriever);
         if (time == null) {
             return "00:00";
         } else{
@@ -394,6 +397,13 @@ public class MyData extends Application {
             duration %= 60;
             recordText = recordText + String.format(":%02d", duration);
             return recordText;
+        }
+    }
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            MyLogger.log(android.util.Log.ERROR, "" + e.getMessage());
         }
     }
     /**
@@ -414,9 +424,11 @@ public class MyData extends Application {
     //Convert Frequency to Channel, argument Frequency in MHz
     public static String convertFrequencyToChannel(int freq){
         String channel= "";
-        // 5 MHz per channel: 2412 -> 1, 2437 -> 6, 5180 -> 36. Frequencies outside both ranges
-        // return "".
-        if (freq >= 2412 && freq <= 2484) {
+        // 5 MHz per channel: 2412 -> 1, 2437 -> 6, 5180 -> 36; 2484 is channel 14, off that
+        // grid. Frequencies outside both ranges return "".
+        if (freq == 2484) {
+            channel = "14 (2.4 GHz)";
+        } else if (freq >= 2412 && freq <= 2484) {
             channel = ((freq - 2412) / 5 + 1)+ " (2.4 GHz)";
         } else if (freq >= 5170  &&  freq <= 5825) {
             channel = ((freq - 5170) / 5 + 34)+ " (5 GHz)";

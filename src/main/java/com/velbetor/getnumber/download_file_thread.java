@@ -26,7 +26,7 @@ public abstract class download_file_thread extends Thread {
 	 * The state only moves forward, from DL_INIT to DL_ING to DL_SUCCESS or DL_FAIL. isFinish
 	 * depends on both end states being greater than DL_ING.
 	 */
-	private int done=DL_INIT;
+	private volatile int done=DL_INIT;
 	
 	public String feedUrl,localPath;
 	
@@ -40,7 +40,7 @@ public abstract class download_file_thread extends Thread {
 			URL myFileUrl = new URL(feedUrl);
 			HttpURLConnection conn= (HttpURLConnection) myFileUrl.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoInput(true);
 			done=DL_ING;
 			conn.connect();
 			InputStream inputStream = conn.getInputStream();

@@ -1,6 +1,7 @@
 package com.velbetor.getnumber;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import velbetor.lib.XmlData;
 
@@ -60,6 +64,20 @@ public class CommandScreenTest extends AppTestBase {
             assertTrue(paint.measureText(label.getText().toString()) <= label.getWidth());
             assertTrue(paint.getFontMetrics().bottom - paint.getFontMetrics().top <= label.getHeight() + 1);
         }
+    }
+
+    @Test
+    public void tapsWorkAgainAfterTheScreenStopsWithinASecondOfOne() {
+        ActivityController<GetNumberCmdUILayoutActivity> controller = Robolectric.buildActivity(GetNumberCmdUILayoutActivity.class,
+                shadowOf(login("1001")).getNextStartedActivity()).setup();
+        unlockTaps();
+        tappable(controller.get(), "Report in").performClick();
+        android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.dismiss();
+        controller.pause().stop().restart().resume();
+        unlockTaps();
+        tappable(controller.get(), "Report in").performClick();
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

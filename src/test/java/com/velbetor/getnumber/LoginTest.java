@@ -88,6 +88,17 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void aListOfNamesWithoutLeadingSlashAndWithBlankLinesLoadsOnEveryLogin() throws Exception {
+        int port = proxy((request, reply) -> request.endsWith("list") ? "\n" + reply.replaceAll("(?m)^/", "") : reply);
+        for (int i = 0; i < 2; i++) {
+            my.xmldataGetNumberCmdUI = null;
+            next(login(port, "1001"), GetNumberCmdUILayoutActivity.class).finish();
+            assertTrue(new File(my.getAppExternalDir(), "layout/0.xml").isFile());
+            assertEquals("layout", my.xmldataGetNumberCmdUI.nodeRoot.tag);
+        }
+    }
+
+    @Test
     public void aPortThatIsNoNumberEndsTheWait() {
         LoginActivity login = typeLogin("127.0.0.1", "80a", "1001");
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -46,6 +46,7 @@ public class TicketScreenTest extends AppTestBase {
         assertEquals("Back in 9", back.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("Back in 0", back.getText().toString());
+        waitUntil(() -> shadowOf(ticket).peekNextStartedActivity() != null);
         next(ticket, GetNumberCmdUILayoutActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Back in 0", back.getText().toString());
@@ -53,10 +54,23 @@ public class TicketScreenTest extends AppTestBase {
     }
 
     @Test
-    public void tappingBackReturnsAtOnce() {
+    public void tappingBackFetchesTheWaitCountsAndReturns() throws Exception {
         GetNumberResultUILayoutActivity ticket = ticketScreen();
+        ticketCode("1001", "1");
         tappable(ticket, "Back").performClick();
+        waitUntil(() -> shadowOf(ticket).peekNextStartedActivity() != null);
+        assertEquals("2", my.xmldataWaitAmount.nodeRoot.getNodeChildByTag("sn_info.wait_number").data);
         next(ticket, GetNumberCmdUILayoutActivity.class);
+    }
+
+    @Test
+    public void theQrCodeTakesTheHostTheServerGivesAsText() throws Exception {
+        int port = proxy((request, reply) -> reply.replaceAll("<qrcode_(ip|port) value=\"[^\"]*\">", "<qrcode_$1>"));
+        GetNumberCmdUILayoutActivity cmd = commandScreen(port, "1001");
+        takeNumber(cmd, "General", 1, 2, 3);
+        waitUntil(() -> shadowOf(cmd).peekNextStartedActivity() != null);
+        assertEquals("127.0.0.1", my.qrcode_ip);
+        assertEquals(String.valueOf(server.getPort()), my.qrcode_port);
     }
 
     @Test
