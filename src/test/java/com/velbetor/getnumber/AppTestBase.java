@@ -143,6 +143,11 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Waits until from has started another screen. */
+    static void awaitStart(Activity from) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+    }
+
     /** Starts the screen that from recorded, as Android would. */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -182,7 +187,7 @@ public abstract class AppTestBase {
     /** Logs in to kiosk id at port and waits for the command screen to be started. */
     LoginActivity login(int port, String id) {
         LoginActivity login = typeLogin("127.0.0.1", String.valueOf(port), id);
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        awaitStart(login);
         return login;
     }
 

@@ -17,7 +17,7 @@ public class GetNumberTest extends AppTestBase {
     public void aTicketIsTakenItsQrCodeWrittenAndTheTicketScreenStarted() throws Exception {
         GetNumberCmdUILayoutActivity cmd = commandScreen("1001");
         takeNumber(cmd, "Cashier", 5, 5, 5);
-        waitUntil(() -> shadowOf(cmd).peekNextStartedActivity() != null);
+        awaitStart(cmd);
         assertEquals("1", my.my_number);
         assertEquals("Cashier", my.guest);
         assertTrue(get("queuing_call.cgi?p=1001").contains("<sn_info><wait_number>0</wait_number></sn_info><sn_info><wait_number>1</wait_number>"));

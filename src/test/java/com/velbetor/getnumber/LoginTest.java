@@ -122,7 +122,7 @@ public class LoginTest extends AppTestBase {
         assertNull(my.loginXml);
         grantStorage();
         login.onRequestPermissionsResult(100, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        awaitStart(login);
         next(login, GetNumberCmdUILayoutActivity.class);
     }
 

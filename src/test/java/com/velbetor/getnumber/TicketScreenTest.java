@@ -20,7 +20,7 @@ public class TicketScreenTest extends AppTestBase {
     GetNumberResultUILayoutActivity ticketScreen() {
         GetNumberCmdUILayoutActivity cmd = commandScreen("1001");
         takeNumber(cmd, "General", 1, 2, 3);
-        waitUntil(() -> shadowOf(cmd).peekNextStartedActivity() != null);
+        awaitStart(cmd);
         return next(cmd, GetNumberResultUILayoutActivity.class);
     }
 
@@ -46,7 +46,7 @@ public class TicketScreenTest extends AppTestBase {
         assertEquals("Back in 9", back.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("Back in 0", back.getText().toString());
-        waitUntil(() -> shadowOf(ticket).peekNextStartedActivity() != null);
+        awaitStart(ticket);
         next(ticket, GetNumberCmdUILayoutActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Back in 0", back.getText().toString());
@@ -58,7 +58,7 @@ public class TicketScreenTest extends AppTestBase {
         GetNumberResultUILayoutActivity ticket = ticketScreen();
         ticketCode("1001", "1");
         tappable(ticket, "Back").performClick();
-        waitUntil(() -> shadowOf(ticket).peekNextStartedActivity() != null);
+        awaitStart(ticket);
         assertEquals("2", my.xmldataWaitAmount.nodeRoot.getNodeChildByTag("sn_info.wait_number").data);
         next(ticket, GetNumberCmdUILayoutActivity.class);
     }
@@ -68,7 +68,7 @@ public class TicketScreenTest extends AppTestBase {
         int port = proxy((request, reply) -> reply.replaceAll("<qrcode_(ip|port) value=\"[^\"]*\">", "<qrcode_$1>"));
         GetNumberCmdUILayoutActivity cmd = commandScreen(port, "1001");
         takeNumber(cmd, "General", 1, 2, 3);
-        waitUntil(() -> shadowOf(cmd).peekNextStartedActivity() != null);
+        awaitStart(cmd);
         assertEquals("127.0.0.1", my.qrcode_ip);
         assertEquals(String.valueOf(server.getPort()), my.qrcode_port);
     }
