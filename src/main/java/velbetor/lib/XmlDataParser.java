@@ -90,11 +90,11 @@ public abstract class XmlDataParser {
 				
 			} catch (XmlPullParserException xmle) {
 				done = true;
-				http_result = 500; // the reply is not well-formed XML
+				http_result = HttpURLConnection.HTTP_INTERNAL_ERROR; // the reply is not well-formed XML
 				xmle.printStackTrace();
 			} catch (IOException ioe) {
 				done = true;
-				http_result = 408;
+				http_result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				ioe.printStackTrace();
 			}
     	} 
@@ -153,7 +153,7 @@ public abstract class XmlDataParser {
     		
          } catch (MalformedURLException e) {
 			e.printStackTrace();
-			http_result = 400; // Bad Request
+			http_result = HttpURLConnection.HTTP_BAD_REQUEST;
 		}
          
          
@@ -175,7 +175,7 @@ public abstract class XmlDataParser {
 
 	private InputStream getHttpInputStream(String username, String passwd) {
 		InputStream is = null;
-		http_result = 204; // No Content, until the server's code is read
+		http_result = HttpURLConnection.HTTP_NO_CONTENT; // until the server's code is read
 		
 		try {
     		HttpURLConnection urlCon = (HttpURLConnection) this.feedUrl.openConnection(); 
@@ -203,7 +203,7 @@ public abstract class XmlDataParser {
     		
 		} catch (SocketTimeoutException ste) {
 			ste.printStackTrace();
-			http_result = 408; // SOCKET TIMEOUT
+			http_result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 		} catch (IOException ioe) {
 			// An error status such as 404 makes getInputStream throw; the code read stays.
 			ioe.printStackTrace();
@@ -215,7 +215,7 @@ public abstract class XmlDataParser {
 	
 	private InputStream getHttpsInputStream(String username, String passwd) {
 		InputStream is = null;
-		http_result = 204; // No Content, until the server's code is read
+		http_result = HttpURLConnection.HTTP_NO_CONTENT; // until the server's code is read
 
 		try {
     		HttpsURLConnection urlCon = (HttpsURLConnection) this.feedUrl.openConnection(); 
@@ -239,7 +239,7 @@ public abstract class XmlDataParser {
     		
 		} catch (SocketTimeoutException ste) {
 			ste.printStackTrace();
-			http_result = 408; // SOCKET TIMEOUT
+			http_result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 		} catch (IOException ioe) {
 			// An error status such as 404 makes getInputStream throw; the code read stays.
 			ioe.printStackTrace();

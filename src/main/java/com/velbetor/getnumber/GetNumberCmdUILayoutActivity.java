@@ -105,7 +105,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 	
 	@Override
     void myCreateView() {
-    	if (isDebug) MyLogger.log(5, "activity: " + activity.toString() + " is creating!!");
+    	if (isDebug) MyLogger.log(MyLogger.mlgWARN, "activity: " + activity.toString() + " is creating!!");
 		main = ui.getFrameLayoutFromID(R.id.mainlayout, 0);
 		main.setBackgroundColor(Color.BLACK);
 		if (my.xmldataGetNumberCmdUI != null) {
@@ -376,7 +376,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 								// With sn "0" the upper label is centred vertically. Otherwise it
 								// sits at the top, leaving room for the lower label.
 								if (sn_value.equals("0")) labelUp_gravity = Gravity.CENTER; 
-								FrameLayout labelUp = ui.createFrameLayout(frameNode, 0, -1, (int) (parentH*h*p_value), labelUp_gravity, 0, 0, 0, 0);
+								FrameLayout labelUp = ui.createFrameLayout(frameNode, 0, FrameLayout.LayoutParams.FILL_PARENT, (int) (parentH*h*p_value), labelUp_gravity, 0, 0, 0, 0);
 								TextView label = ui.createTextView(labelUp, 0, (dataNode.haveNodeChildNamed("c") && dataNode.getNodeChildByTag("c").haveAttributeNamed("value") ? dataNode.getNodeChildByTag("c").getAttributeValue("value") : ""), (int)(parentH*h*p_value*fScale1), (int) (parentW*w), (int) (parentH*h*p_value), Color.parseColor(dataNode.getNodeChildByTag("fc").getAttributeValue("value")), tv_gravity, tv_gravity, 0, 0, 0, 0);
 								if (isDebug) MyLogger.log("c: " + (dataNode.haveNodeChildNamed("c") ? dataNode.getNodeChildByTag("c").getAttributeValue("value") : ""));
 								String fw_value = dataNode.getNodeChildByTag("fw").getAttributeValue("value");
@@ -393,7 +393,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 								if (sn_value.equals("1")) {
 									// The lower label gets the rest of the height. A 100 px frame
 									// with p 0.4 splits into 40 px above and 60 px below.
-									FrameLayout labelDown = ui.createFrameLayout(frameNode, 0, -1, (int) (parentH*h*(1.0f-p_value)), Gravity.BOTTOM, 0, 0, 0, 0);
+									FrameLayout labelDown = ui.createFrameLayout(frameNode, 0, FrameLayout.LayoutParams.FILL_PARENT, (int) (parentH*h*(1.0f-p_value)), Gravity.BOTTOM, 0, 0, 0, 0);
 									// With no cfs, the lower text is as tall as its area. cfs
 									// follows the same percent rule as fs. cfp follows the same
 									// alignment rule as fp.
@@ -638,7 +638,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 															15,
 															15,
 															false,
-															2,
+															EditorInfo.IME_ACTION_GO,
 															null);
 													// Numeric keyboard, at most 8 characters.
 													input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -741,7 +741,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 															15,
 															15,
 															false,
-															2,
+															EditorInfo.IME_ACTION_GO,
 															null);
 													input.setInputType(InputType.TYPE_CLASS_NUMBER);
 													InputFilter[] FilterArray = new InputFilter[1];
@@ -999,7 +999,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 					else if( Integer.parseInt(search_ret) >= 0 ) {
 						// build url to re-join queue
 						String rejoin_url = String.format(Locale.US, my.apiReJoinQueueUriFormat, my.loginIP, my.loginPort, search_xd.nodeRoot.getNodeChildByTag("id").getAttributeValue("value"), search_xd.nodeRoot.getNodeChildByTag("desknum").getAttributeValue("value"), search_xd.nodeRoot.getNodeChildByTag("sn").getAttributeValue("value"), search_xd.nodeRoot.getNodeChildByTag("number").getAttributeValue("value"));
-						if(isDebug) MyLogger.log(4, "rejoin url: " + rejoin_url);
+						if(isDebug) MyLogger.log(MyLogger.mlgINFO, "rejoin url: " + rejoin_url);
 						rejoin_xp = new XmlParsing();
 						rejoin_xp.parse(rejoin_url, "", "", false, context);
 						// timeout only counts down from 4000, so this always gives the rejoin
@@ -1248,12 +1248,12 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 		private int idx;
 		public loadGetNumberOfPosPriter (Context context, String uri, boolean checkNetwork_f, String idx) {
 			super(context, uri, checkNetwork_f);
-			if (isDebug) MyLogger.log(4, "feedUrl: " + feedUrl);
+			if (isDebug) MyLogger.log(MyLogger.mlgINFO, "feedUrl: " + feedUrl);
 			this.idx = Integer.valueOf(idx)-1;
 		}
 		@Override
 		public int callLoading() {
-			if (isDebug) MyLogger.log(4, "over number: " + my.sessionData.over_number);
+			if (isDebug) MyLogger.log(MyLogger.mlgINFO, "over number: " + my.sessionData.over_number);
 			// With over_number "1", a random key is fetched first and appended as "&rk=". If that
 			// fetch fails or runs out its 4000 ms, the request goes out without a key instead of
 			// failing.
@@ -1334,12 +1334,12 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 		private int idx;
 		public loadGetNumber (Context context, String uri, boolean checkNetwork_f, String idx) {
 			super(context, uri, checkNetwork_f);
-			if (isDebug) MyLogger.log(4, "feedUrl: " + feedUrl);
+			if (isDebug) MyLogger.log(MyLogger.mlgINFO, "feedUrl: " + feedUrl);
 			this.idx = Integer.valueOf(idx)-1;
 		}
 		@Override
 		public int callLoading() {
-			if (isDebug) MyLogger.log(4, "over number: " + my.sessionData.over_number);
+			if (isDebug) MyLogger.log(MyLogger.mlgINFO, "over number: " + my.sessionData.over_number);
 			if( my.sessionData.over_number.equals("1") ) {
 				int timeout = 4000;
 				XmlParsing xp = new XmlParsing();
@@ -1405,7 +1405,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 							e.printStackTrace();
 						}
 						if( !qrcode.exists() ) {
-							if (isDebug) MyLogger.log(5, "qrcode file not exist");							
+							if (isDebug) MyLogger.log(MyLogger.mlgWARN, "qrcode file not exist");							
 						}
 					 }
 				 }
@@ -1525,15 +1525,15 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 
 		@Override
 		public void callStatus(int status) {
-			// Status 3 or 4 counts as a failed fetch. Each failure adds 1000 ms to the retry
-			// delay, from 5000 up to 60000, which is reached after 55 failures in a row. Any other
-			// status schedules nothing. Polling then waits for the next resume or get-number
+			// LOAD_ERR or NETWORK_ERR counts as a failed fetch. Each failure adds 1000 ms to the
+			// retry delay, from 5000 up to 60000, which is reached after 55 failures in a row. Any
+			// other status schedules nothing. Polling then waits for the next resume or get-number
 			// callback.
-			if (status == 3 || status == 4) {
-				MyLogger.log(5, "Retrieve wait number fail.");
+			if (status == LOAD_ERR || status == NETWORK_ERR) {
+				MyLogger.log(MyLogger.mlgWARN, "Retrieve wait number fail.");
 				if (durationFetchWaitAmount < 60000) durationFetchWaitAmount += 1000;
 				if (handlerWaitAmount != null) {
-					MyLogger.log(5, "Retrieve wait number after " +(durationFetchWaitAmount/1000)+ " sec");
+					MyLogger.log(MyLogger.mlgWARN, "Retrieve wait number after " +(durationFetchWaitAmount/1000)+ " sec");
 					handlerWaitAmount.postDelayed(getWaitAmount, durationFetchWaitAmount);
 				}
 			}

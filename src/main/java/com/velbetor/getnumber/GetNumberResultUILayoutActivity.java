@@ -51,7 +51,7 @@ public class GetNumberResultUILayoutActivity extends
 
         main = ui.getFrameLayoutFromID(R.id.mainlayout, 0);
 
-        main.setBackgroundColor(0xFF000000);
+        main.setBackgroundColor(Color.BLACK);
 
         // Without the result layout, nothing can be drawn, so return to the login screen.
         if (my.xmldataGetNumberResultUI != null) {
@@ -903,8 +903,8 @@ public class GetNumberResultUILayoutActivity extends
         @Override
         public void callStatus(int st) {
 
-            // Only status 5 leaves this screen. Other statuses do nothing here.
-            if (st == 5) {
+            // Only LOAD_FINISH leaves this screen. Other statuses do nothing here.
+            if (st == LOAD_FINISH) {
 
                 ui.changeUi(GetNumberResultUILayoutActivity.this.activity, GetNumberResultUILayoutActivity.this.context,
                         GetNumberCmdUILayoutActivity.class,

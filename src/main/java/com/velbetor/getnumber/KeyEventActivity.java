@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public abstract class KeyEventActivity extends Activity {
 		
 		/***檢測字體大小***/
 		if(my.font_scale <= 0) {
-			TextView aaa = ui.createTextView(main, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, 19, 51, 0,105 , 0, 0);
+			TextView aaa = ui.createTextView(main, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.TOP, 0,105 , 0, 0);
 			aaa.setTextSize(10);
 			my.font_scale = aaa.getTextSize() / 10;
 		}
@@ -269,8 +270,7 @@ public abstract class KeyEventActivity extends Activity {
 			Class ftFeature = classLoader.loadClass("android.util.FtFeature");
             @SuppressWarnings("unchecked")
 			Method method = ftFeature.getMethod("isFeatureSupport", int.class);
-            // This argument equals VIVO_NOTCH.
-            ret = (boolean) method.invoke(ftFeature, 0x00000020);
+            ret = (boolean) method.invoke(ftFeature, VIVO_NOTCH);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -603,7 +603,7 @@ public abstract class KeyEventActivity extends Activity {
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_FULLSCREEN;
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				else
 					uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;

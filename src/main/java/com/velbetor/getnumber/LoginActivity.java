@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -54,7 +55,7 @@ public class LoginActivity extends KeyEventActivity {
         // The IP and ID rows get an offset of 1.5 input heights in opposite slots and the port row
         // none, so the three centred rows stand apart. For example, a height of 80 gives 120.
         FrameLayout frameLoginIP = (FrameLayout)ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, 0, 0, (int)(optsLoginInputFrame.outHeight*1.5));
-        etIP = ui.createEditText(frameLoginIP, R.drawable.input_right_android, my.loginIP, 0, getString(R.string.input_ip_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, 5, null);
+        etIP = ui.createEditText(frameLoginIP, R.drawable.input_right_android, my.loginIP, 0, getString(R.string.input_ip_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, EditorInfo.IME_ACTION_NEXT, null);
         etIP.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         etIP.setGravity(Gravity.CENTER);
         // The title takes the width the input leaves free on the left of the frame. For example,
@@ -63,14 +64,14 @@ public class LoginActivity extends KeyEventActivity {
         ui.createTextView(frameLoginIPTitle, 0, getString(R.string.ip), 25, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Typeface.DEFAULT, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 
         FrameLayout frameLoginPort = (FrameLayout)ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, 0, 0, 0);
-        etPort = ui.createEditText(frameLoginPort, R.drawable.input_right_android, my.loginPort, 0, getString(R.string.input_port_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, 5, null);
+        etPort = ui.createEditText(frameLoginPort, R.drawable.input_right_android, my.loginPort, 0, getString(R.string.input_port_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, EditorInfo.IME_ACTION_NEXT, null);
         etPort.setInputType(InputType.TYPE_CLASS_NUMBER);
         etPort.setGravity(Gravity.CENTER);
         FrameLayout frameLoginPortTitle = (FrameLayout)ui.createFrameLayout(frameLoginPort, 0, (optsLoginInputFrame.outWidth-optsLoginInput.outWidth), optsLoginInputFrame.outHeight, Gravity.LEFT, 5, 0, 0, 0);
         ui.createTextView(frameLoginPortTitle, 0, getString(R.string.port), 25, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Typeface.DEFAULT, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 
         FrameLayout frameLoginId = (FrameLayout)ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, (int)(optsLoginInputFrame.outHeight*1.5), 0, 0);
-        etID = ui.createEditText(frameLoginId, R.drawable.input_right_android, my.loginID, 0, getString(R.string.input_id_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, 2, null);
+        etID = ui.createEditText(frameLoginId, R.drawable.input_right_android, my.loginID, 0, getString(R.string.input_id_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, EditorInfo.IME_ACTION_GO, null);
         etID.setGravity(Gravity.CENTER);
         FrameLayout frameLoginIDTitle = (FrameLayout)ui.createFrameLayout(frameLoginId, 0, (optsLoginInputFrame.outWidth-optsLoginInput.outWidth), optsLoginInputFrame.outHeight, Gravity.LEFT, 5, 0, 0, 0);
         ui.createTextView(frameLoginIDTitle, 0, getString(R.string.id), 25, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Typeface.DEFAULT, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
