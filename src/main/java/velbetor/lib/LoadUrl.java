@@ -128,7 +128,7 @@ public abstract class LoadUrl {
 							handler.sendEmptyMessage(LOAD_ERR);		
 							
 						}else if(loading_result>=506){
-							callHanderError(loading_result);
+							callHandlerError(loading_result);
 							handler.sendEmptyMessage(LOAD_ERR);		
 						}else{
 							handler.sendEmptyMessage(LOAD_ERR);
@@ -154,7 +154,7 @@ public abstract class LoadUrl {
 	/**
 	 * The default ignores the code. Override this to react to results of 506 and above.
 	 */
-	public boolean callHanderError(int  errorCode){
+	public boolean callHandlerError(int  errorCode){
 		return false;
 	}
 	private void ShowMsgDialog(String Msg)

@@ -141,7 +141,7 @@ public abstract class LoadingCheck {
 									}					
 									
 								}else if(loading_result>=506){
-									callHanderError(loading_result);
+									callHandlerError(loading_result);
 								}
 								// Every non-success result ends with LOAD_FINISH followed by
 								// LOAD_ERR. Codes below 100 get no dialog.
@@ -177,7 +177,7 @@ public abstract class LoadingCheck {
 	    	}
 	    }
 	}
-	public boolean callHanderError(int  errorCode){
+	public boolean callHandlerError(int  errorCode){
 		return false;
 	}
 	private void ShowMsgDialog(String Msg)

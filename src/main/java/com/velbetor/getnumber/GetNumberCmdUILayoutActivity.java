@@ -45,7 +45,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 	private Paint paint_name;
 	private FrameLayout frameInput;
 	private TextView tvInput;
-	private float initIputFontSize;
+	private float initInputFontSize;
 	private float inputScale;
 	int widthInput = 0;
 	int heightInput = 0;
@@ -300,7 +300,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 							frameInput = ui.createFrameLayout(frameNode, 0, (int)(parentW*w), (int)(parentH*h), Gravity.CENTER, 0, 0, 0, 0);
 			    			// Kept so setInput can restore the starting font size when the digits
 			    			// are cleared.
-			    			initIputFontSize = (float)(parentH*h*fScale*ui.scaleFont);
+			    			initInputFontSize = (float)(parentH*h*fScale*ui.scaleFont);
 							String fp = dataNode.getNodeChildByTag("fp").getAttributeValue("value");
 							int tv_gravity;
 							if (fp.equals("ll")) {
@@ -921,7 +921,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 	void setInput() {
 		if( frameInput != null && tvInput != null ) {
 			if( inputField.size() == 0 ) {
-				tvInput.setTextSize(initIputFontSize);
+				tvInput.setTextSize(initInputFontSize);
 				tvInput.setText("");
 				ui.correctWidth(tvInput, tvInput.getHint().toString(), widthInput, (int)(heightInput*inputScale));
 			}
@@ -1281,11 +1281,11 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 				}
 				
 			}
-			my.prceedGetNumber();
+			my.proceedGetNumber();
 			// The HTTP result is read straight after this call, with no wait loop.
 			my.getNumberXml.parse(feedUrl, "", "", "_entry", false, context);
 			if( my.getNumberXml.getHttpResult() == 200 ) {
-				my.preceedWaitAmountParse();
+				my.proceedWaitAmountParse();
 			}
 
 			// setInput changes views, so the digits are cleared on the UI thread.
@@ -1364,7 +1364,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 				}
 				
 			}
-			my.prceedGetNumber();
+			my.proceedGetNumber();
 			my.getNumberXml.parse(feedUrl, "", "", "_entry", false, context);
 			if( my.getNumberXml.getHttpResult() == 200 ) {
 				// The old QR file is deleted before a new one is written. A failed write therefore
@@ -1410,7 +1410,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 					 }
 				 }
 				String txtWaitAmount = String.format(Locale.US, my.apiWaitAmountUriFormat, my.loginIP, my.loginPort, my.loginID);
-				my.preceedWaitAmountParse();
+				my.proceedWaitAmountParse();
 				// The QR host and port are taken from the wait-amount reply when none is known
 				// yet. They are also taken when the reply flags qrcode as "1" with a different
 				// qrcode_ip. The QR file written above already used the values held before this

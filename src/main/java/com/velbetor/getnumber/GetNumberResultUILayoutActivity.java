@@ -891,7 +891,7 @@ public class GetNumberResultUILayoutActivity extends
 
         @Override
         public int callLoading() {
-            my.preceedWaitAmountParse();
+            my.proceedWaitAmountParse();
 
             return my.xmlWaitAmount.getHttpResult();
         }
@@ -932,7 +932,7 @@ public class GetNumberResultUILayoutActivity extends
 
             // This runs on the background thread, and the dialog is handled only in the pre and
             // post callbacks on the main thread.
-            my.preceedWaitAmountParse();
+            my.proceedWaitAmountParse();
 
             return my.xmlWaitAmount.getHttpResult();
         }

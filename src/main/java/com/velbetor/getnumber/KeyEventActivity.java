@@ -72,7 +72,7 @@ public abstract class KeyEventActivity extends Activity {
 	 * Walks the tree under view and sets the enabled state on every descendant. The root view
 	 * keeps its own state. A null view or one that is not a ViewGroup does nothing.
 	 */
-	private void setViewDisabled(View view, boolean chickable)
+	private void setViewDisabled(View view, boolean clickable)
 	{
 		if(view == null)
 			return;
@@ -84,8 +84,8 @@ public abstract class KeyEventActivity extends Activity {
 		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 			obj = ((ViewGroup) view).getChildAt(i);
 			if (obj != null) {
-				obj.setEnabled(chickable);
-				setViewDisabled(obj, chickable);
+				obj.setEnabled(clickable);
+				setViewDisabled(obj, clickable);
 			}
 		}
 		
@@ -129,9 +129,9 @@ public abstract class KeyEventActivity extends Activity {
 		
 		/***檢測字體大小***/
 		if(my.font_scale <= 0) {
-			TextView aaa = ui.createTextView(main, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.TOP, 0,105 , 0, 0);
-			aaa.setTextSize(10);
-			my.font_scale = aaa.getTextSize() / 10;
+			TextView tvFontScale = ui.createTextView(main, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.TOP, 0,105 , 0, 0);
+			tvFontScale.setTextSize(10);
+			my.font_scale = tvFontScale.getTextSize() / 10;
 		}
 		
 		getRealWH_FromOrientation(-1, false);

@@ -489,7 +489,7 @@ public class MyData extends Application {
      * xmldataWaitAmount is replaced only when the parser reports done and HTTP 200; otherwise the
      * previous data is kept.
      */
-    public void preceedWaitAmountParse() {
+    public void proceedWaitAmountParse() {
         xmlWaitAmount = new XmlParsing();
         String url = String.format(Locale.US,  apiWaitAmountUriFormat, loginIP, loginPort, loginID );
         xmlWaitAmount.parse( url, "", "", false, myContext);
@@ -504,7 +504,7 @@ public class MyData extends Application {
             }
         }
     }
-    public void prceedGetNumber() {
+    public void proceedGetNumber() {
         getNumberXml = new get_number_xml();
     }
 
