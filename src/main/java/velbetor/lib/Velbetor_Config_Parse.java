@@ -7,8 +7,8 @@ public class Velbetor_Config_Parse {
 	public static String[] parse(String config_line )
 	{
 		ArrayList<String> _result = new ArrayList<String>();
-		Boolean escape_flag = false;
-		Boolean quoted_flag = false;
+		boolean escape_flag = false;
+		boolean quoted_flag = false;
 		int start_index = -1;
 
 		// The loop runs one step past the end so that a token still open at the end of the line is
@@ -20,7 +20,7 @@ public class Velbetor_Config_Parse {
 				int end_index = i;
 				if ( ( start_index != -1 ) && ( start_index < end_index ) )
 				{
-					_result.add( new String(config_line.substring(start_index, end_index)) );
+					_result.add( config_line.substring(start_index, end_index) );
 				}
 				start_index = -1;
 			}
@@ -44,7 +44,7 @@ public class Velbetor_Config_Parse {
 				// stays part of its token.
 				if ( (!quoted_flag) && !escape_flag && (start_index != -1) )
 				{
-					if ( start_index < i ) _result.add( new String(config_line.substring(start_index, i)) );
+					if ( start_index < i ) _result.add( config_line.substring(start_index, i) );
 					start_index = -1;
 				}
 				if ( escape_flag ) escape_flag = !escape_flag;
@@ -53,7 +53,7 @@ public class Velbetor_Config_Parse {
 			{
 				if ( (start_index != -1) && start_index < i	)
 				{
-					_result.add(new String(config_line.substring(start_index, i)));
+					_result.add(config_line.substring(start_index, i));
 					start_index = -1;
 				}
 				if ( escape_flag ) escape_flag = !escape_flag;

@@ -25,7 +25,7 @@ public class XmlData {
 	public Attribute newAttribute() { return new Attribute(); }
 	public HashMap<String, Attribute> newAttributes() { return new HashMap<String, Attribute>(); }
 	
-	public DataNode newDataNode(DataNode parentNode) { return XmlData.this.new DataNode(parentNode); }
+	public DataNode newDataNode(DataNode parentNode) { return new DataNode(parentNode); }
 	public DataNodes newNodeChildren() { return new DataNodes(); }
 
 	/**
@@ -155,8 +155,8 @@ public class XmlData {
 
 	
 	public class Attribute {
-		public String name = new String();
-		public String value = new String();
+		public String name = "";
+		public String value = "";
 
 		public void clear() {
 			name = null;
@@ -175,7 +175,7 @@ public class XmlData {
 		public keyDuplicatableMap mapChildren;
 		private String rule;
 		public DataNode parentNode = null;
-		public String tag = new String();
+		public String tag = "";
 		
 		public DataNode(DataNode parentNode) {
 			if (parentNode!=null)
@@ -346,7 +346,7 @@ public class XmlData {
 		
 		public DataNode getNodeChildByTag(String node_select_rule, int index) {
 			if (index>0)
-				return getNodeChildByTag(node_select_rule + "{" + String.valueOf(index) + "}");
+				return getNodeChildByTag(node_select_rule + "{" + index + "}");
 			else
 				return getNodeChildByTag(node_select_rule);
 		}

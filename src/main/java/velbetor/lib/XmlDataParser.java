@@ -114,7 +114,7 @@ public abstract class XmlDataParser {
 			}
     	 
     	 if (is!=null) {
-    		parse((InputStream) is);
+    		parse(is);
  			try {
 				is.close();
 			} catch (IOException e) {
@@ -159,7 +159,7 @@ public abstract class XmlDataParser {
          
          
 		if (is!=null) {
-			parse((InputStream) is);
+			parse(is);
 			try {
 				if (is!=null) 
 					is.close();

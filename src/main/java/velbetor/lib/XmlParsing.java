@@ -23,7 +23,6 @@ public class XmlParsing extends XmlDataParser {
 
 	@Override
 	public void init(XmlPullParser parser) {
-		int depth = parser.getDepth();
 	}
 
 	@Override
@@ -62,8 +61,7 @@ public class XmlParsing extends XmlDataParser {
 					XmlData.DataNode ref = xmlData.nodeRoot;
 					// 實際回溯動作
 					for (int i = 2; i < current_depth - 1; i++)
-						ref = ref.nodeChildren.get(depthSizeArray.get(i - 1)
-								.intValue() - 1);
+						ref = ref.nodeChildren.get(depthSizeArray.get(i - 1) - 1);
 					// 把dataNode加入
 					if (ref.nodeChildren == null)
 						ref.nodeChildren = xmlData.newNodeChildren();
@@ -71,7 +69,7 @@ public class XmlParsing extends XmlDataParser {
 				}
 				// 將現在的深度節點的個數+1
 				depthSizeArray.set(current_depth - 2, depthSizeArray
-						.get(current_depth - 2).intValue() + 1);
+						.get(current_depth - 2) + 1);
 			}
 			if (isDebug)
 				MyLogger.log("new childNode");
@@ -97,8 +95,8 @@ public class XmlParsing extends XmlDataParser {
 			dataNode.attributes = xmlData.newAttributes();
 			for (int i = 0; i < parser.getAttributeCount(); i++) {
 				XmlData.Attribute attr = xmlData.newAttribute();
-				attr.name = (new String(parser.getAttributeName(i)));
-				attr.value = (new String(parser.getAttributeValue(i)));
+				attr.name = parser.getAttributeName(i);
+				attr.value = parser.getAttributeValue(i);
 				dataNode.attributes.put(attr.name, attr);
 			}
 		}
@@ -110,7 +108,7 @@ public class XmlParsing extends XmlDataParser {
 			MyLogger.log("[text] tag(" + parser.getName() + "), data("
 					+ parser.getText() + ")");
 		// Only the latest text event is kept; each one replaces the node's data.
-		dataNode.data = new String(parser.getText());
+		dataNode.data = parser.getText();
 
 	}
 
@@ -142,7 +140,7 @@ public class XmlParsing extends XmlDataParser {
 				// 實際回溯動作
 				for (int i = 2; i < current_depth; i++)
 					ref = ref.getNodeChildren().get(
-							depthSizeArray.get(i - 1).intValue() - 1);
+							depthSizeArray.get(i - 1) - 1);
 				// 把dataNode加入
 				if (ref.nodeChildren == null)
 					ref.nodeChildren = xmlData.newNodeChildren();
@@ -151,7 +149,7 @@ public class XmlParsing extends XmlDataParser {
 			// 將現在的深度節點的個數+1
 			depthSizeArray
 					.set(current_depth - 1, depthSizeArray
-							.get(current_depth - 1).intValue() + 1);
+							.get(current_depth - 1) + 1);
 
 		} else if (current_depth == (depthSizeArray.size() - 1)) {
 			if (isDebug)

@@ -41,7 +41,7 @@ public abstract class xmlFeedParser {
 	public abstract void end(String tag);
 
 	public void init() {
-	};
+	}
 
 	/**
 	 * Reads a local file as UTF-8. Parse and I/O errors are only printed, so callbacks made before
@@ -86,7 +86,6 @@ public abstract class xmlFeedParser {
 					}
 					break;
 				case XmlPullParser.TEXT:
-					String data_tag = parser.getText();
 					tag_type = checkTag(tag);
 					if (tag_type >= 0)
 						text(tag, parser.getText());

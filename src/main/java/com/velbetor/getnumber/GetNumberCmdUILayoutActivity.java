@@ -238,7 +238,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 						// tag comes from the "i" child, which must be an integer. The keypad
 						// listener reads that tag as the key number.
 						if (frameNode == null && fx && fy && fw && fh) {
-							if (isDebug) MyLogger.log("create frame(" + x + "(" + parentW*x + "), " + y +"(" + parentH*h + "), " + w + "(" + parentW*w + "), " + h + "(" + parentH*h + "))");
+							if (isDebug) MyLogger.log("create frame(" + x + "(" + parentW*x + "), " + y +"(" + parentH*y + "), " + w + "(" + parentW*w + "), " + h + "(" + parentH*h + "))");
 							frameNode = ui.createFrameLayout(flParent, 0, (int)(parentW*w), (int)(parentH*h), Gravity.LEFT | Gravity.TOP, (int)(parentW*x), (int)(parentH*y), 0, 0);
 							frameNode.setTag(Integer.parseInt(dataNode.getNodeChildByTag("i").getAttributeValue("value")));
 						}
@@ -300,7 +300,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 							frameInput = ui.createFrameLayout(frameNode, 0, (int)(parentW*w), (int)(parentH*h), Gravity.CENTER, 0, 0, 0, 0);
 			    			// Kept so setInput can restore the starting font size when the digits
 			    			// are cleared.
-			    			initInputFontSize = (float)(parentH*h*fScale*ui.scaleFont);
+			    			initInputFontSize = parentH*h*fScale*ui.scaleFont;
 							String fp = dataNode.getNodeChildByTag("fp").getAttributeValue("value");
 							int tv_gravity;
 							if (fp.equals("ll")) {
@@ -341,10 +341,10 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 								if (dataNode.haveNodeChildNamed("p")) {
 									String p_str = dataNode.getNodeChildByTag("p").getAttributeValue("value");
 									if (p_str.endsWith("%")) {
-										p_value = (float)Integer.parseInt(p_str.replaceAll("%", ""))/(float)100;
+										p_value = Integer.parseInt(p_str.replaceAll("%", ""))/100f;
 									}
 									else {
-										p_value = (float)Integer.parseInt(p_str)/(float)100;
+										p_value = Integer.parseInt(p_str)/100f;
 									}
 								}
 								else {
@@ -620,7 +620,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 													builder.setCancelable(false);
 													builder.setTitle(getString(R.string.input_random_code_plz));
 													BitmapFactory.Options optsInput = ui.getImageWH(R.drawable.input_right_android, false);
-													FrameLayout inputFrame = ui.createFrameLayout((FrameLayout)null, 0, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0);
+													FrameLayout inputFrame = ui.createFrameLayout(null, 0, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0);
 													final EditText input = ui.createEditText(
 															inputFrame,
 															0,
@@ -723,7 +723,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 													builder.setCancelable(false);
 													builder.setTitle(getString(R.string.input_random_code_plz));
 													BitmapFactory.Options optsInput = ui.getImageWH(R.drawable.input_right_android, false);
-													FrameLayout inputLay = ui.createFrameLayout((FrameLayout)null, 0, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0);
+													FrameLayout inputLay = ui.createFrameLayout(null, 0, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0);
 													final EditText input = ui.createEditText(
 															inputLay,
 															0,
@@ -1249,7 +1249,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 		public loadGetNumberOfPosPriter (Context context, String uri, boolean checkNetwork_f, String idx) {
 			super(context, uri, checkNetwork_f);
 			if (isDebug) MyLogger.log(MyLogger.mlgINFO, "feedUrl: " + feedUrl);
-			this.idx = Integer.valueOf(idx)-1;
+			this.idx = Integer.parseInt(idx)-1;
 		}
 		@Override
 		public int callLoading() {
@@ -1260,7 +1260,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 			if( my.sessionData.over_number.equals("1") ) {
 				int timeout = 4000;
 				XmlParsing xp = new XmlParsing();
-				String url = String.format(Locale.US, my.apiGetRandomNumberUriFormat, my.loginIP, my.loginPort, Long.valueOf(System.currentTimeMillis()/1000).toString());
+				String url = String.format(Locale.US, my.apiGetRandomNumberUriFormat, my.loginIP, my.loginPort, String.valueOf(System.currentTimeMillis()/1000));
 				xp.parse(url, "", "", false, context);
 				while (!xp.isDone() && timeout > 0) {
 					try {
@@ -1335,7 +1335,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 		public loadGetNumber (Context context, String uri, boolean checkNetwork_f, String idx) {
 			super(context, uri, checkNetwork_f);
 			if (isDebug) MyLogger.log(MyLogger.mlgINFO, "feedUrl: " + feedUrl);
-			this.idx = Integer.valueOf(idx)-1;
+			this.idx = Integer.parseInt(idx)-1;
 		}
 		@Override
 		public int callLoading() {
@@ -1343,7 +1343,7 @@ public class GetNumberCmdUILayoutActivity extends KeyEventActivity {
 			if( my.sessionData.over_number.equals("1") ) {
 				int timeout = 4000;
 				XmlParsing xp = new XmlParsing();
-				String url = String.format(Locale.US, my.apiGetRandomNumberUriFormat, my.loginIP, my.loginPort, Long.valueOf(System.currentTimeMillis()/1000).toString());
+				String url = String.format(Locale.US, my.apiGetRandomNumberUriFormat, my.loginIP, my.loginPort, String.valueOf(System.currentTimeMillis()/1000));
 				xp.parse(url, "", "", false, context);
 				while (!xp.isDone() && timeout > 0) {
 					try {

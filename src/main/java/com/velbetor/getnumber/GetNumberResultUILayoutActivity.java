@@ -194,7 +194,7 @@ public class GetNumberResultUILayoutActivity extends
                     // tag reads all four values from dataNode at once. The f flags make each value
                     // read only once per node.
                     if ( (flNode == null && dataAttr.tag.equals("x")) || dataAttr.tag.equals("y") || dataAttr.tag.equals("w") || dataAttr.tag.equals("h")) {
-                        if (fx == false && dataNode.haveNodeChildNamed("x")) {
+                        if (!fx && dataNode.haveNodeChildNamed("x")) {
 
                             // A value without "%" leaves x at 0, so x and y only take percentages
                             // of the parent. For example, "25%" with parentW 800 puts the left
@@ -208,7 +208,7 @@ public class GetNumberResultUILayoutActivity extends
                             fx = true;
                         }
 
-                        if (fy == false && dataNode.haveNodeChildNamed("y")) {
+                        if (!fy && dataNode.haveNodeChildNamed("y")) {
                             if (dataNode.getNodeChildByTag("y").getAttributeValue("value").endsWith("%")) {
                                 y = Float.parseFloat(dataNode.getNodeChildByTag("y")
                                         .getAttributeValue("value").replaceAll("%", "")) / 100.0f;
@@ -216,7 +216,7 @@ public class GetNumberResultUILayoutActivity extends
                             fy = true;
                         }
 
-                        if (fw == false && dataNode.haveNodeChildNamed("w")) {
+                        if (!fw && dataNode.haveNodeChildNamed("w")) {
                             String _value = dataNode.getNodeChildByTag("w").getAttributeValue("value");
 
                             // A missing, empty or non-percent width falls back to 1.0, the full
@@ -231,7 +231,7 @@ public class GetNumberResultUILayoutActivity extends
                             fw = true;
                         }
 
-                        if (fh == false && dataNode.haveNodeChildNamed("h")) {
+                        if (!fh && dataNode.haveNodeChildNamed("h")) {
                             String _value = dataNode.getNodeChildByTag("h").getAttributeValue("value");
 
                             if (_value != null && _value.length() > 0   && _value.endsWith("%")) {
@@ -247,8 +247,7 @@ public class GetNumberResultUILayoutActivity extends
                         // The frame is created only once all four flags are set, so a non-root
                         // node needs x, y, w and h children. Without them no frame is made, and
                         // its ro, bt and chd entries have nothing to attach to.
-                        if (flNode == null && fx == true && fy == true
-                                && fw == true && fh == true) {
+                        if (flNode == null && fx && fy && fw && fh) {
 
                             if (isDebug) MyLogger.log("create frame(" + x + "(" + parentW * x
                                     + "), " + y + "(" + parentH * y + "), " + w + "("
@@ -369,7 +368,7 @@ public class GetNumberResultUILayoutActivity extends
                                     && dataNode.getNodeChildByTag("k")
                                     .getAttributeValue("value").equals("1")) {
 
-                                label.setTextSize((float) (parentH * h * scale * ui.scaleFont));
+                                label.setTextSize(parentH * h * scale * ui.scaleFont);
                                 SimpleDateFormat formatter = new SimpleDateFormat(
                                         "MM/dd HH:mm");
 
@@ -382,7 +381,7 @@ public class GetNumberResultUILayoutActivity extends
                                     && dataNode.getNodeChildByTag("k")
                                     .getAttributeValue("value").equals("2")) {
 
-                                label.setTextSize((float) (parentH * h * scale * ui.scaleFont));
+                                label.setTextSize(parentH * h * scale * ui.scaleFont);
                                 label.append(my.my_number);
                             }
 
@@ -392,7 +391,7 @@ public class GetNumberResultUILayoutActivity extends
                                     && dataNode.getNodeChildByTag("k")
                                     .getAttributeValue("value").equals("3")) {
 
-                                label.setTextSize((float) (parentH * h * scale * ui.scaleFont));
+                                label.setTextSize(parentH * h * scale * ui.scaleFont);
                                 label.append(my.guest);
                             }
 
@@ -402,7 +401,7 @@ public class GetNumberResultUILayoutActivity extends
                                     && dataNode.getNodeChildByTag("k")
                                     .getAttributeValue("value").equals("4")) {
 
-                                label.setTextSize((float) (parentH * h * scale * ui.scaleFont));
+                                label.setTextSize(parentH * h * scale * ui.scaleFont);
                                 if (dataNode.haveNodeChildNamed("ct")
                                         && dataNode.getNodeChildByTag("ct")
                                         .haveAttributeNamed("value")) {
@@ -906,7 +905,7 @@ public class GetNumberResultUILayoutActivity extends
             // Only LOAD_FINISH leaves this screen. Other statuses do nothing here.
             if (st == LOAD_FINISH) {
 
-                ui.changeUi(GetNumberResultUILayoutActivity.this.activity, GetNumberResultUILayoutActivity.this.context,
+                ui.changeUi(activity, context,
                         GetNumberCmdUILayoutActivity.class,
                         EFFECTS.ACTIVITY_EFFECTS_BACK);
             }

@@ -99,7 +99,7 @@ public abstract class KeyEventActivity extends Activity {
 	private Handler h = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			setViewDisabled((View)activity.findViewById(R.id.mainlayout), msg.what == UI_CLOSE ? false : true);
+			setViewDisabled(activity.findViewById(R.id.mainlayout), msg.what != UI_CLOSE);
 		};
 	};	
 	
@@ -202,7 +202,7 @@ public abstract class KeyEventActivity extends Activity {
 				Class[] paramTypes = {String.class, int.class};
                 Method getInt = SystemProperties.getMethod("getInt", paramTypes);
                 //参数
-                Object[] params = {new String(key), new Integer(0)};
+                Object[] params = {key, 0};
                 result = (Integer) getInt.invoke(SystemProperties, params);
 
             } catch (ClassNotFoundException e) {

@@ -48,32 +48,32 @@ public class LoginActivity extends KeyEventActivity {
             MyLogger.log("create: isPad: "+isPad(context));
         }
 
-        main = (FrameLayout)ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.login_bg_d);
+        main = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.login_bg_d);
         BitmapFactory.Options optsLoginInputFrame = ui.getImageWH(R.drawable.login_input_d, false);
         BitmapFactory.Options optsLoginInput = ui.getImageWH(R.drawable.input_right_android, false);
 
         // The IP and ID rows get an offset of 1.5 input heights in opposite slots and the port row
         // none, so the three centred rows stand apart. For example, a height of 80 gives 120.
-        FrameLayout frameLoginIP = (FrameLayout)ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, 0, 0, (int)(optsLoginInputFrame.outHeight*1.5));
+        FrameLayout frameLoginIP = ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, 0, 0, (int)(optsLoginInputFrame.outHeight*1.5));
         etIP = ui.createEditText(frameLoginIP, R.drawable.input_right_android, my.loginIP, 0, getString(R.string.input_ip_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, EditorInfo.IME_ACTION_NEXT, null);
         etIP.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         etIP.setGravity(Gravity.CENTER);
         // The title takes the width the input leaves free on the left of the frame. For example,
         // 600 − 400 = 200.
-        FrameLayout frameLoginIPTitle = (FrameLayout)ui.createFrameLayout(frameLoginIP, 0, (optsLoginInputFrame.outWidth-optsLoginInput.outWidth), optsLoginInputFrame.outHeight, Gravity.LEFT, 5, 0, 0, 0);
+        FrameLayout frameLoginIPTitle = ui.createFrameLayout(frameLoginIP, 0, (optsLoginInputFrame.outWidth-optsLoginInput.outWidth), optsLoginInputFrame.outHeight, Gravity.LEFT, 5, 0, 0, 0);
         ui.createTextView(frameLoginIPTitle, 0, getString(R.string.ip), 25, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Typeface.DEFAULT, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 
-        FrameLayout frameLoginPort = (FrameLayout)ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, 0, 0, 0);
+        FrameLayout frameLoginPort = ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, 0, 0, 0);
         etPort = ui.createEditText(frameLoginPort, R.drawable.input_right_android, my.loginPort, 0, getString(R.string.input_port_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, EditorInfo.IME_ACTION_NEXT, null);
         etPort.setInputType(InputType.TYPE_CLASS_NUMBER);
         etPort.setGravity(Gravity.CENTER);
-        FrameLayout frameLoginPortTitle = (FrameLayout)ui.createFrameLayout(frameLoginPort, 0, (optsLoginInputFrame.outWidth-optsLoginInput.outWidth), optsLoginInputFrame.outHeight, Gravity.LEFT, 5, 0, 0, 0);
+        FrameLayout frameLoginPortTitle = ui.createFrameLayout(frameLoginPort, 0, (optsLoginInputFrame.outWidth-optsLoginInput.outWidth), optsLoginInputFrame.outHeight, Gravity.LEFT, 5, 0, 0, 0);
         ui.createTextView(frameLoginPortTitle, 0, getString(R.string.port), 25, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Typeface.DEFAULT, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 
-        FrameLayout frameLoginId = (FrameLayout)ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, (int)(optsLoginInputFrame.outHeight*1.5), 0, 0);
+        FrameLayout frameLoginId = ui.createFrameLayout(main, R.drawable.login_input_d, optsLoginInputFrame.outWidth, optsLoginInputFrame.outHeight, Gravity.CENTER, 0, (int)(optsLoginInputFrame.outHeight*1.5), 0, 0);
         etID = ui.createEditText(frameLoginId, R.drawable.input_right_android, my.loginID, 0, getString(R.string.input_id_hint), 25, optsLoginInput.outWidth, optsLoginInput.outHeight, Gravity.RIGHT | Gravity.CENTER, 0, 0, 0, 0, 10, 10, false, EditorInfo.IME_ACTION_GO, null);
         etID.setGravity(Gravity.CENTER);
-        FrameLayout frameLoginIDTitle = (FrameLayout)ui.createFrameLayout(frameLoginId, 0, (optsLoginInputFrame.outWidth-optsLoginInput.outWidth), optsLoginInputFrame.outHeight, Gravity.LEFT, 5, 0, 0, 0);
+        FrameLayout frameLoginIDTitle = ui.createFrameLayout(frameLoginId, 0, (optsLoginInputFrame.outWidth-optsLoginInput.outWidth), optsLoginInputFrame.outHeight, Gravity.LEFT, 5, 0, 0, 0);
         ui.createTextView(frameLoginIDTitle, 0, getString(R.string.id), 25, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Typeface.DEFAULT, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 
         ui.getImageWH(R.drawable.login_btn1_d, false);
@@ -241,9 +241,7 @@ public class LoginActivity extends KeyEventActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this.context);
-                            // The title string is looked up by its resource name "warning" when
-                            // the dialog is built.
-                            builder.setTitle(LoginActivity.this.context.getResources().getString(LoginActivity.this.context.getResources().getIdentifier("warning", "string", LoginActivity.this.context.getPackageName())));
+                            builder.setTitle(getString(R.string.warning));
                             builder.setMessage(getString(R.string.xml_content_error));
                             builder.setCancelable(false);
                             builder.setNeutralButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -261,7 +259,7 @@ public class LoginActivity extends KeyEventActivity {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this.context);
-                        builder.setTitle(LoginActivity.this.context.getResources().getString(LoginActivity.this.context.getResources().getIdentifier("warning", "string", LoginActivity.this.context.getPackageName())));
+                        builder.setTitle(getString(R.string.warning));
                         builder.setMessage(getString(R.string.login_fail));
                         builder.setCancelable(false);
                         builder.setNeutralButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -294,7 +292,7 @@ public class LoginActivity extends KeyEventActivity {
             // before the next activity starts.
             if(my.loginXml.getHttpResult() == 200 && my.loginXml.login_str.getData(0).equals("1") && my.sessionData.sn_infos!=null) {
                 my.restorePref(LoginActivity.this.context);
-                ui.changeUi(activity, LoginActivity.this.context, com.velbetor.getnumber.GetNumberCmdUILayoutActivity.class, Velbetor_UI.EFFECTS.ACTIVITY_EFFECTS_NEXT);
+                ui.changeUi(activity, LoginActivity.this.context, GetNumberCmdUILayoutActivity.class, Velbetor_UI.EFFECTS.ACTIVITY_EFFECTS_NEXT);
             }
         }
     }

@@ -275,9 +275,7 @@ public class MyData extends Application {
     public static String getCurrentTimeString() {
         // Default locale, 24-hour clock, pattern "yyyy/MM/dd HH:mm".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-        Date currentTime = new Date();
-        String date_text = sdf.format(currentTime);
-        return date_text;
+        return sdf.format(new Date());
     }
 
     /**
@@ -344,7 +342,6 @@ public class MyData extends Application {
      * than failing.
      */
     public static String getFileDateFormat( String dateString ) {
-        String ret;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
         Date date = new Date();
         try{
@@ -352,8 +349,7 @@ public class MyData extends Application {
         } catch (ParseException e){
             e.printStackTrace();
         }
-        ret = DateFormat.getDateTimeInstance().format(date);
-        return ret;
+        return DateFormat.getDateTimeInstance().format(date);
     }
     /**
      * Input is in seconds; minutes are not wrapped into hours: 125 -> "02:05", 3725 -> "62:05".
@@ -573,28 +569,28 @@ public class MyData extends Application {
             // over_number are not reset by this clear.
             if( tag.equals(LOGIN_TAG ) ) {
                 login_str.setData(data);
-                MyLogger.log("loging_str: " + login_str.getData(0).toString() );
+                MyLogger.log("loging_str: " + login_str.getData(0) );
                 sessionData.clear();
             }else if( tag.equals(ID_TAG ) ) {
-                sessionData.id = new String(data);
+                sessionData.id = data;
                 MyLogger.log("id: " + sessionData.id );
             }else if( tag.equals(NAME_TAG ) ) {
-                sessionData.name = new String(data);
+                sessionData.name = data;
                 MyLogger.log("name: " + sessionData.name );
             } else if( tag.equals(SN_TAG) ) {
-                sn_info.sn = new String( data );
+                sn_info.sn = data;
                 MyLogger.log("sn_str: " + sn_info.sn);
             } else if( tag.equals(GUEST_TAG) ) {
-                sn_info.guest = new String( data );
+                sn_info.guest = data;
                 MyLogger.log("guest_str: " + sn_info.guest );
             } else if( tag.equals(POS_PRINTER_TAG) ) {
-                sessionData.pos_printer = new String(data);
+                sessionData.pos_printer = data;
                 MyLogger.log("pos_printer_str: " + sessionData.pos_printer);
             } else if( tag.equals(ENABLE_MOBILE_NUM_TAG) ) {
-                sessionData.enable_mobile_num = new String(data);
+                sessionData.enable_mobile_num = data;
                 MyLogger.log("enable_mobile_num: " + sessionData.enable_mobile_num);
             } else if( tag.equals(OVER_NUMBER_TAG) ) {
-                sessionData.over_number = new String(data);
+                sessionData.over_number = data;
                 MyLogger.log("over_number: " + sessionData.over_number);
             }
         }
@@ -631,14 +627,14 @@ public class MyData extends Application {
             if( tag.equals(ID_TAG ) ) {
 
             }else if( tag.equals(GUEST_TAG ) ) {
-                guest = new String(data);
+                guest = data;
                 MyLogger.log("quest: " + guest );
             } else if( tag.equals(MY_NUMBER_TAG) ) {
-                my_number = new String( data );
+                my_number = data;
                 qrcode_path = getAppExternalDir() + "/" + sessionData.id + "_" + uid + "_" + my_number + ".png" ;
                 MyLogger.log("name: " + my_number );
             } else if( tag.equals(RK_TAG) ) {
-                rk = new String( data );
+                rk = data;
                 MyLogger.log("rk: " + rk );
             } else if( tag.equals(CURRENT_NUMBER_TAG) ) {
 
