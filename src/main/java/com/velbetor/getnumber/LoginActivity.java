@@ -409,7 +409,7 @@ public class LoginActivity extends KeyEventActivity {
                             // A file is fetched when it is missing locally or its list entry
                             // changed; otherwise a cached 0.xml or 1.xml is parsed from disk, so
                             // the UI data is loaded either way.
-                            if((new File(_dlLocalPath)).exists()==false || _needDownload) {
+                            if(!new File(_dlLocalPath).exists() || _needDownload) {
                                 // Any name ending in "0.xml", such as "10.xml", takes this branch
                                 // and fills xmldataGetNumberCmdUI; "1.xml" names fill
                                 // xmldataGetNumberResultUI; other files are only saved.

@@ -260,7 +260,7 @@ public abstract class AppTestBase {
     /** A request the test makes itself, as another client of the queue server. */
     String get(String pathAndQuery) throws IOException {
         try (java.io.InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/cgi-bin/" + pathAndQuery).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
