@@ -224,9 +224,14 @@ public abstract class AppTestBase {
         views(activity.getWindow().getDecorView(), View.class, v -> Integer.valueOf(key).equals(v.getTag())).get(0).performClick();
     }
 
+    /** Runs the main looper's clock forward by millis. */
+    static void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Lets the command screen's one-second tap lock run out. */
     static void unlockTaps() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
     }
 
     /** Types the digits and taps the get-number button of the queue labelled queue. */
@@ -259,7 +264,7 @@ public abstract class AppTestBase {
 
     /** A request the test makes itself, as another client of the queue server. */
     String get(String pathAndQuery) throws IOException {
-        try (java.io.InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/cgi-bin/" + pathAndQuery).openStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/cgi-bin/" + pathAndQuery).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -42,13 +40,13 @@ public class TicketScreenTest extends AppTestBase {
         GetNumberResultUILayoutActivity ticket = ticketScreen();
         TextView back = text(ticket, "Back in");
         assertEquals("Back in 10", back.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         assertEquals("Back in 9", back.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        idleFor(9000);
         assertEquals("Back in 0", back.getText().toString());
         awaitStart(ticket);
         next(ticket, GetNumberCmdUILayoutActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(5000);
         assertEquals("Back in 0", back.getText().toString());
         assertNull(shadowOf(ticket).getNextStartedActivity());
     }

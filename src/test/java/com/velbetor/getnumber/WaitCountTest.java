@@ -1,21 +1,25 @@
 package com.velbetor.getnumber;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import java.time.Duration;
 
 import org.junit.Test;
 
 import queueserver.QueueServer;
 
 public class WaitCountTest extends AppTestBase {
-    static void idleFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /**
+     * Takes a ticket in General: its count stays at 0 for quietMillis and shows 1 once the poll due
+     * restMillis later has run.
+     */
+    void newTicketShowsAfter(GetNumberCmdUILayoutActivity cmd, int quietMillis, int restMillis) throws Exception {
+        ticketCode("1001", "1");
+        idleFor(quietMillis);
+        settle();
+        assertEquals("Waiting:0", count(cmd, "General").getText().toString());
+        idleFor(restMillis);
+        waitUntil(() -> count(cmd, "General").getText().toString().equals("Waiting:1"));
     }
 
     @Test
@@ -24,12 +28,7 @@ public class WaitCountTest extends AppTestBase {
         GetNumberCmdUILayoutActivity cmd = commandScreen("1001");
         waitUntil(() -> count(cmd, "Cashier").getText().toString().equals("Waiting:1"));
         assertEquals("Waiting:0", count(cmd, "General").getText().toString());
-        ticketCode("1001", "1");
-        idleFor(4900);
-        settle();
-        assertEquals("Waiting:0", count(cmd, "General").getText().toString());
-        idleFor(100);
-        waitUntil(() -> count(cmd, "General").getText().toString().equals("Waiting:1"));
+        newTicketShowsAfter(cmd, 4900, 100);
     }
 
     @Test
@@ -41,12 +40,7 @@ public class WaitCountTest extends AppTestBase {
         idleFor(5000);
         settle();
         server = new QueueServer(port, data);
-        ticketCode("1001", "1");
-        idleFor(5000);
-        settle();
-        assertEquals("Waiting:0", count(cmd, "General").getText().toString());
-        idleFor(1000);
-        waitUntil(() -> count(cmd, "General").getText().toString().equals("Waiting:1"));
+        newTicketShowsAfter(cmd, 5000, 1000);
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(cmd);
         ticketCode("1001", "1");
